@@ -3,6 +3,7 @@ package com.lanvovel.idcard;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.widget.TextView;
 
 import java.io.UnsupportedEncodingException;
 
@@ -20,7 +21,22 @@ class IdcardActivity$1 extends Handler
     }
     
     public void handleMessage(final Message msg) {
-        throw new Error("Unresolved compilation problems: \n\tR cannot be resolved to a variable\n\tR cannot be resolved to a variable\n\tR cannot be resolved to a variable\n");
+        switch (msg.what) {
+            case 1:
+                if (this.firstprocess() == 1) {
+                    this.secondprocess();
+                }
+                else {
+                    this.this$0.mHandler.sendEmptyMessageDelayed(7, 0L);
+                }
+                break;
+            case 7:
+                ((TextView)this.this$0.findViewById(R.id.result)).setText(R.string.read_fail);
+                break;
+            case 8:
+                ((TextView)this.this$0.findViewById(R.id.result)).setText(IdcardActivity.recvfilename);
+                break;
+        }
     }
     
     /**
