@@ -69,7 +69,7 @@ public class DecodeServer implements Runnable, Closeable
             final byte[] header = new byte[4];
             while (true) {
                 in.readFully(header);
-                final byte[] body = new byte[((header[2] & 0xFF) << 8) | (header[3] & 0xFF)];
+                final byte[] body = new byte[length(header, 2)];
                 in.readFully(body);
                 byte[] answer = null;
                 if (header[0] == 18 && uploaded) {
