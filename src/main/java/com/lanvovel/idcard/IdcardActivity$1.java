@@ -517,6 +517,10 @@ class IdcardActivity$1 extends Handler
                 }
                 final byte[] bufrecv3 = IdcardActivity.DoReadData.receive(15);
                 this.this$0.writeFile("pass secondprocess bufrecv1 data=" + IdcardActivity.printHexString(bufrecv3));
+                if (bufrecv3[0] == -1) {
+                    this.this$0.mHandler.sendEmptyMessageDelayed(7, 0L);
+                    return 0;
+                }
                 for (int s2 = 0; s2 < 19; ++s2) {
                     if (s2 < 4) {
                         bufrecv[s2] = bufrecv2[s2];
@@ -566,12 +570,12 @@ class IdcardActivity$1 extends Handler
                 }
             }
             else if (rcvbuf[0] == 103 && rcvbuf[2] == 16) {
-                // Reads the following packet and ends with 0 when its byte 1 is 103 and byte 3 is
-                // 17. Otherwise the loop goes on without a table send.
+                // Reads the following packet and ends with 0 when it is the pair (byte 0 is 103 and
+                // byte 2 is 17), as in firstprocess. Otherwise the loop goes on without a table send.
                 if (this.this$0.myDeviceConnection.bulkTransfer(this.this$0.epOut, rcvbuf, 64, 2000) < 0) {
                     return 0;
                 }
-                if (rcvbuf[1] == 103 && rcvbuf[3] == 17) {
+                if (rcvbuf[0] == 103 && rcvbuf[2] == 17) {
                     return 0;
                 }
                 continue;
