@@ -22,7 +22,7 @@ import java.util.Iterator;
 
 /**
  * Opens the USB ID card reader and the connection to the decoding server, then starts one read
- * on its handler, IdcardActivity$1, which runs on the main thread.
+ * on its handler, IdcardHandler, which runs on the main thread.
  */
 public class IdcardActivity extends Activity
 {
@@ -33,7 +33,7 @@ public class IdcardActivity extends Activity
     UsbEndpoint epOut;
     int quitflag;
     static String recvfilename;
-    Handler mHandler = new IdcardActivity$1(this);
+    Handler mHandler = new IdcardHandler(this);
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {

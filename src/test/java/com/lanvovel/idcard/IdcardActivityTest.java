@@ -52,7 +52,7 @@ public class IdcardActivityTest
 
     @Test
     public void appendPayloadTakesTheLengthByRowKindAndRejectsWhatDoesNotFit() throws Exception {
-        final Method append = IdcardActivity$1.class.getDeclaredMethod("appendPayload", byte[].class, byte[].class, int.class);
+        final Method append = IdcardHandler.class.getDeclaredMethod("appendPayload", byte[].class, byte[].class, int.class);
         append.setAccessible(true);
         final byte[] dest = new byte[8];
         // byte 2 = 16: byte 3 bytes

@@ -12,12 +12,12 @@ import java.io.UnsupportedEncodingException;
  * connection: each sends entries of USBConstants.snd1 and answers packets whose first byte is 103
  * (0x67, as the log text writes it).
  */
-class IdcardActivity$1 extends Handler
+class IdcardHandler extends Handler
 {
-    final IdcardActivity this$0;
+    final IdcardActivity activity;
 
-    IdcardActivity$1(final IdcardActivity this$0) {
-        this.this$0 = this$0;
+    IdcardHandler(final IdcardActivity activity) {
+        this.activity = activity;
     }
     
     public void handleMessage(final Message msg) {
@@ -27,14 +27,14 @@ class IdcardActivity$1 extends Handler
                     this.secondprocess();
                 }
                 else {
-                    this.this$0.mHandler.sendEmptyMessageDelayed(7, 0L);
+                    this.activity.mHandler.sendEmptyMessageDelayed(7, 0L);
                 }
                 break;
             case 7:
-                ((TextView)this.this$0.findViewById(R.id.result)).setText(R.string.read_fail);
+                ((TextView)this.activity.findViewById(R.id.result)).setText(R.string.read_fail);
                 break;
             case 8:
-                ((TextView)this.this$0.findViewById(R.id.result)).setText(IdcardActivity.recvfilename);
+                ((TextView)this.activity.findViewById(R.id.result)).setText(IdcardActivity.recvfilename);
                 break;
         }
     }
@@ -73,24 +73,24 @@ class IdcardActivity$1 extends Handler
         final byte[] buf0b = new byte[256];
         // Holds up to 100 packets; each row is 65 bytes, but only 64 are filled per packet.
         byte[][] sndbuf2 = new byte[100][65];
-        this.this$0.writeFile("pass firstprocess 1 time A:" + System.currentTimeMillis());
+        this.activity.writeFile("pass firstprocess 1 time A:" + System.currentTimeMillis());
         // Enable4904 is called before the first send, and the 100 ms pause comes before any
         // traffic.
-        this.this$0.Enable4904();
+        this.activity.Enable4904();
         try {
             Thread.sleep(100L);
         }
         catch (InterruptedException e) {
             e.printStackTrace();
         }
-        this.this$0.writeFile("pass firstprocess 1 time B:" + System.currentTimeMillis());
+        this.activity.writeFile("pass firstprocess 1 time B:" + System.currentTimeMillis());
         // snd1[0] opens the exchange; the result of this send is only logged.
-        final int ret2 = this.this$0.myDeviceConnection.bulkTransfer(this.this$0.epIn, USBConstants.snd1[0], 64, 2000);
-        this.this$0.writeFile("firstprocess 0 ret1=" + ret2);
-        this.this$0.writeFile("pass firstprocess write usb data=" + IdcardActivity.printHexString(USBConstants.snd1[0]));
+        final int ret2 = this.activity.myDeviceConnection.bulkTransfer(this.activity.epIn, USBConstants.snd1[0], 64, 2000);
+        this.activity.writeFile("firstprocess 0 ret1=" + ret2);
+        this.activity.writeFile("pass firstprocess write usb data=" + IdcardActivity.printHexString(USBConstants.snd1[0]));
         final long sendsntime = System.currentTimeMillis();
         final long waitsntime = System.currentTimeMillis();
-        this.this$0.writeFile("pass firstprocess 1");
+        this.activity.writeFile("pass firstprocess 1");
         // The deadline counts from the first send, not from the latest packet, so steady traffic
         // cannot extend it.
         while (System.currentTimeMillis() - sendsntime <= 5000L) {
@@ -99,12 +99,12 @@ class IdcardActivity$1 extends Handler
             if (okflag > 0) {
                 return 1;
             }
-            if (this.this$0.quitflag > 0) {
+            if (this.activity.quitflag > 0) {
                 return 1;
             }
-            this.this$0.writeFile("pass firstprocess 2");
-            ret = this.this$0.myDeviceConnection.bulkTransfer(this.this$0.epOut, rcvbuf, 64, 2000);
-            this.this$0.writeFile("pass firstprocess read usb data=" + IdcardActivity.printHexString(rcvbuf));
+            this.activity.writeFile("pass firstprocess 2");
+            ret = this.activity.myDeviceConnection.bulkTransfer(this.activity.epOut, rcvbuf, 64, 2000);
+            this.activity.writeFile("pass firstprocess read usb data=" + IdcardActivity.printHexString(rcvbuf));
             // A failed read is retried until the deadline; nothing is sent in reply.
             if (ret < 0) {
                 continue;
@@ -112,22 +112,22 @@ class IdcardActivity$1 extends Handler
             // This reply restarts the exchange: the enable is cycled and snd1[0] is sent again.
             // seq is left unchanged.
             if (rcvbuf[0] == 103 && rcvbuf[1] == 3 && rcvbuf[2] == 0 && rcvbuf[3] == 3 && rcvbuf[4] == 109) {
-                this.this$0.Disable4904();
-                this.this$0.Enable4904();
+                this.activity.Disable4904();
+                this.activity.Enable4904();
                 try {
                     Thread.sleep(50L);
                 }
                 catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                this.this$0.myDeviceConnection.bulkTransfer(this.this$0.epIn, USBConstants.snd1[0], 64, 2000);
-                this.this$0.writeFile("pass firstprocess write usb data=" + IdcardActivity.printHexString(USBConstants.snd1[0]));
+                this.activity.myDeviceConnection.bulkTransfer(this.activity.epIn, USBConstants.snd1[0], 64, 2000);
+                this.activity.writeFile("pass firstprocess write usb data=" + IdcardActivity.printHexString(USBConstants.snd1[0]));
             }
             else if (rcvbuf[0] == 103 && rcvbuf[1] == 2 && rcvbuf[2] == 0 && rcvbuf[3] == 2 && rcvbuf[4] == 8) {
                 // Leaves seq at 3, so the next table send continues after snd1[2].
                 seq = 2;
-                this.this$0.myDeviceConnection.bulkTransfer(this.this$0.epIn, USBConstants.snd1[2], 64, 2000);
-                this.this$0.writeFile("pass firstprocess write usb data=" + IdcardActivity.printHexString(USBConstants.snd1[2]));
+                this.activity.myDeviceConnection.bulkTransfer(this.activity.epIn, USBConstants.snd1[2], 64, 2000);
+                this.activity.writeFile("pass firstprocess write usb data=" + IdcardActivity.printHexString(USBConstants.snd1[2]));
                 ++seq;
             }
             else if (rcvbuf[0] == 103 && rcvbuf[1] == 13 && rcvbuf[2] == 0 && rcvbuf[3] == 13 && rcvbuf[4] == 80) {
@@ -142,8 +142,8 @@ class IdcardActivity$1 extends Handler
                 }
                 // seq ends at 2, so a later table send continues after snd1[1].
                 seq = 1;
-                this.this$0.myDeviceConnection.bulkTransfer(this.this$0.epIn, USBConstants.snd1[1], 64, 2000);
-                this.this$0.writeFile("pass firstprocess write usb data=" + IdcardActivity.printHexString(USBConstants.snd1[1]));
+                this.activity.myDeviceConnection.bulkTransfer(this.activity.epIn, USBConstants.snd1[1], 64, 2000);
+                this.activity.writeFile("pass firstprocess write usb data=" + IdcardActivity.printHexString(USBConstants.snd1[1]));
                 ++seq;
             }
             else if (rcvbuf[0] == 103 && rcvbuf[1] == 35 && rcvbuf[2] == 0 && rcvbuf[3] == 35) {
@@ -152,14 +152,14 @@ class IdcardActivity$1 extends Handler
                 for (int s = 0; s < 37; ++s) {
                     sndbuf[s + 4 + 15] = rcvbuf[s + 2];
                 }
-                this.this$0.writeFile("pass firstprocess 67 23 0 bufsend=" + IdcardActivity.printHexString(sndbuf));
+                this.activity.writeFile("pass firstprocess 67 23 0 bufsend=" + IdcardActivity.printHexString(sndbuf));
                 IdcardActivity.DoReadData.sent(sndbuf, 56);
-                this.this$0.writeFile("pass firstprocess 67 23 1");
+                this.activity.writeFile("pass firstprocess 67 23 1");
                 final byte[] bufrecv = IdcardActivity.DoReadData.receive(19);
-                this.this$0.writeFile("pass firstprocess 67 23 2");
+                this.activity.writeFile("pass firstprocess 67 23 2");
                 // a first byte of 0xFF marks a failed receive
                 if (bufrecv[0] != -1) {
-                    this.this$0.writeFile("pass firstprocess 67 23 3");
+                    this.activity.writeFile("pass firstprocess 67 23 3");
                     final byte[] wbuf = new byte[256];
                     // Bytes 4..18 of the 19-byte reply are forwarded behind a 4-byte header whose
                     // length byte is 15.
@@ -170,10 +170,10 @@ class IdcardActivity$1 extends Handler
                     wbuf[1] = 15;
                     wbuf[2] = 0;
                     wbuf[3] = 15;
-                    this.this$0.myDeviceConnection.bulkTransfer(this.this$0.epIn, wbuf, 64, 2000);
+                    this.activity.myDeviceConnection.bulkTransfer(this.activity.epIn, wbuf, 64, 2000);
                     ++seq;
-                    this.this$0.writeFile("pass firstprocess write usb data=" + IdcardActivity.printHexString(wbuf));
-                    this.this$0.writeFile("pass firstprocess 67 23 4");
+                    this.activity.writeFile("pass firstprocess write usb data=" + IdcardActivity.printHexString(wbuf));
+                    this.activity.writeFile("pass firstprocess 67 23 4");
                 }
                 else {
                     return 0;
@@ -191,8 +191,8 @@ class IdcardActivity$1 extends Handler
                     if (seq >= USBConstants.snd1.length) {
                         return 0;
                     }
-                    this.this$0.myDeviceConnection.bulkTransfer(this.this$0.epIn, USBConstants.snd1[seq], 64, 2000);
-                    this.this$0.writeFile("pass firstprocess write usb data=" + IdcardActivity.printHexString(USBConstants.snd1[seq]));
+                    this.activity.myDeviceConnection.bulkTransfer(this.activity.epIn, USBConstants.snd1[seq], 64, 2000);
+                    this.activity.writeFile("pass firstprocess write usb data=" + IdcardActivity.printHexString(USBConstants.snd1[seq]));
                     ++seq;
                     ++m;
                 }
@@ -206,11 +206,11 @@ class IdcardActivity$1 extends Handler
                     buf0b[2] = 0;
                     buf0b[3] = 26;
                     IdcardActivity.DoReadData.sent(buf0b, 30);
-                    this.this$0.writeFile("pass firstprocess 67 0b 0 buf670b000bA=" + IdcardActivity.printHexString(buf0b));
+                    this.activity.writeFile("pass firstprocess 67 0b 0 buf670b000bA=" + IdcardActivity.printHexString(buf0b));
                     final byte[] bufrecv = IdcardActivity.DoReadData.receive(19);
-                    this.this$0.writeFile("pass firstprocess 67 0b 0 bufrecv=" + IdcardActivity.printHexString(bufrecv));
+                    this.activity.writeFile("pass firstprocess 67 0b 0 bufrecv=" + IdcardActivity.printHexString(bufrecv));
                     if (bufrecv[0] != -1) {
-                        this.this$0.writeFile("pass firstprocess 67 0b 0 222222222222");
+                        this.activity.writeFile("pass firstprocess 67 0b 0 222222222222");
                         final byte[] wbuf = new byte[256];
                         for (int s2 = 0; s2 < 15; ++s2) {
                             wbuf[s2 + 4] = bufrecv[s2 + 4];
@@ -219,13 +219,13 @@ class IdcardActivity$1 extends Handler
                         wbuf[1] = 15;
                         wbuf[2] = 0;
                         wbuf[3] = 15;
-                        this.this$0.writeFile("pass firstprocess 67 0b 0 33333333333333");
-                        this.this$0.myDeviceConnection.bulkTransfer(this.this$0.epIn, wbuf, 64, 2000);
-                        this.this$0.writeFile("pass firstprocess 67 0b 0 wbuf2=" + IdcardActivity.printHexString(wbuf));
+                        this.activity.writeFile("pass firstprocess 67 0b 0 33333333333333");
+                        this.activity.myDeviceConnection.bulkTransfer(this.activity.epIn, wbuf, 64, 2000);
+                        this.activity.writeFile("pass firstprocess 67 0b 0 wbuf2=" + IdcardActivity.printHexString(wbuf));
                         ++seq;
                     }
                     else {
-                        this.this$0.writeFile("pass firstprocess 67 0b 0 111111");
+                        this.activity.writeFile("pass firstprocess 67 0b 0 111111");
                         return 0;
                     }
                 }
@@ -237,61 +237,61 @@ class IdcardActivity$1 extends Handler
                 }
                 int rf_i = 0;
                 // Up to six failed reads are tolerated before giving up with 0.
-                while ((ret = this.this$0.myDeviceConnection.bulkTransfer(this.this$0.epOut, rcvbuf, 64, 2000)) < 0) {
+                while ((ret = this.activity.myDeviceConnection.bulkTransfer(this.activity.epOut, rcvbuf, 64, 2000)) < 0) {
                     if (ret < 0 && ++rf_i > 5) {
                         return 0;
                     }
                 }
-                this.this$0.writeFile("pass firstprocess read usb data=" + IdcardActivity.printHexString(rcvbuf));
+                this.activity.writeFile("pass firstprocess read usb data=" + IdcardActivity.printHexString(rcvbuf));
                 if (rcvbuf[0] == 103 && rcvbuf[2] == 17) {
                     // Both rows of the pair must fit, so i may be at most 98 here.
                     if (i + 2 > sndbuf2.length) {
                         return 0;
                     }
-                    this.this$0.writeFile("pass firstprocess sndbuf AAAAAAAAAAAAAA");
-                    this.this$0.writeFile("pass firstprocess sndbuf BBBBBBBBBBBBBB");
+                    this.activity.writeFile("pass firstprocess sndbuf AAAAAAAAAAAAAA");
+                    this.activity.writeFile("pass firstprocess sndbuf BBBBBBBBBBBBBB");
                     for (int s = 0; s < 64; ++s) {
                         sndbuf2[i][s] = backbuf[s];
                     }
                     ++i;
-                    this.this$0.writeFile("pass firstprocess sndbuf CCCCCCCCCCCCCC");
+                    this.activity.writeFile("pass firstprocess sndbuf CCCCCCCCCCCCCC");
                     for (int s = 0; s < 64; ++s) {
                         sndbuf2[i][s] = rcvbuf[s];
                     }
                     ++i;
-                    this.this$0.writeFile("pass firstprocess sndbuf DDDDDDDDDDDDDD");
+                    this.activity.writeFile("pass firstprocess sndbuf DDDDDDDDDDDDDD");
                 }
-                this.this$0.writeFile("pass firstprocess sndbuf EEEEEEEEEEEEE, seq=" + seq);
+                this.activity.writeFile("pass firstprocess sndbuf EEEEEEEEEEEEE, seq=" + seq);
                 // Table sends stop once seq reaches 30, but seq still increases below.
                 if (seq < 30 && seq < USBConstants.snd1.length) {
-                    this.this$0.myDeviceConnection.bulkTransfer(this.this$0.epIn, USBConstants.snd1[seq], 64, 2000);
-                    this.this$0.writeFile("pass firstprocess write usb data=" + IdcardActivity.printHexString(USBConstants.snd1[seq]));
+                    this.activity.myDeviceConnection.bulkTransfer(this.activity.epIn, USBConstants.snd1[seq], 64, 2000);
+                    this.activity.writeFile("pass firstprocess write usb data=" + IdcardActivity.printHexString(USBConstants.snd1[seq]));
                 }
-                this.this$0.writeFile("pass firstprocess sndbuf FFFFFFFFFFFFF");
+                this.activity.writeFile("pass firstprocess sndbuf FFFFFFFFFFFFF");
                 ++seq;
                 // The stored list ends when its last packet starts 103, 67, 17; the rows are then
                 // cut into three blocks. With fewer than 12 stored packets, the second block
                 // contains zero rows, which appendPayload rejects, so the routine returns 0.
                 if (i > 0 && sndbuf2[i - 1][0] == 103 && sndbuf2[i - 1][1] == 67 && sndbuf2[i - 1][2] == 17) {
                     final byte[] firmwaredata = new byte[1024];
-                    this.this$0.writeFile("pass firstprocess sndbuf 67 43 11");
-                    this.this$0.Disable4904();
+                    this.activity.writeFile("pass firstprocess sndbuf 67 43 11");
+                    this.activity.Disable4904();
                     int n = 0;
-                    this.this$0.writeFile("pass firstprocess sndbuf 67 43 11 AAAAAAAAAAA");
+                    this.activity.writeFile("pass firstprocess sndbuf 67 43 11 AAAAAAAAAAA");
                     // packets 0..4 form the first block
                     for (int s = 0; s < 5; ++s) {
                         if (sndbuf2[s][2] == 16) {
-                            this.this$0.writeFile("pass firstprocess sndbuf 67 43 11 sndbuf[k][3]=" + (int)sndbuf2[s][3]);
+                            this.activity.writeFile("pass firstprocess sndbuf 67 43 11 sndbuf[k][3]=" + (int)sndbuf2[s][3]);
                         }
                         else {
-                            this.this$0.writeFile("pass firstprocess sndbuf 67 43 11 sndbuf[k][3]=" + (sndbuf2[s][3] - 3));
+                            this.activity.writeFile("pass firstprocess sndbuf 67 43 11 sndbuf[k][3]=" + (sndbuf2[s][3] - 3));
                         }
                         n = appendPayload(sndbuf2[s], firmwaredata, n);
                         if (n < 0) {
                             return 0;
                         }
                     }
-                    this.this$0.writeFile("pass firstprocess sndbuf 67 43 11 BBBBBBBBBBBBBB");
+                    this.activity.writeFile("pass firstprocess sndbuf 67 43 11 BBBBBBBBBBBBBB");
                     // Layout: six header bytes, the first block from offset 6, the bytes 1 and 0
                     // at n+6 and n+7, then the second block from n+8. The length sent is n + n2 +
                     // 8; for example, n = 200 and n2 = 300 send 508 bytes.
@@ -319,11 +319,11 @@ class IdcardActivity$1 extends Handler
                     for (int s = 0; s < n2; ++s) {
                         sndbuf[s + 4 + 3 + n + 1] = firmwaredata[s];
                     }
-                    this.this$0.writeFile("pass firstprocess bufsend data=" + IdcardActivity.printHexString(sndbuf));
+                    this.activity.writeFile("pass firstprocess bufsend data=" + IdcardActivity.printHexString(sndbuf));
                     IdcardActivity.DoReadData.sent(sndbuf, n + n2 + 6 + 2);
                     final byte[] bufrecv = IdcardActivity.DoReadData.receive(2);
-                    this.this$0.writeFile("pass firstprocess sndbuf 67 43 11 GGGGGGGGGGGG, bufrecv=" + IdcardActivity.printHexString(bufrecv));
-                    this.this$0.writeFile("pass firstprocess sndbuf 67 43 11 IIIIIIIIIIIIII");
+                    this.activity.writeFile("pass firstprocess sndbuf 67 43 11 GGGGGGGGGGGG, bufrecv=" + IdcardActivity.printHexString(bufrecv));
+                    this.activity.writeFile("pass firstprocess sndbuf 67 43 11 IIIIIIIIIIIIII");
                     int n3 = 0;
                     // the remaining packets form the third block
                     for (int s = 12; s < i; ++s) {
@@ -344,10 +344,10 @@ class IdcardActivity$1 extends Handler
                         sndbuf[s + 4 + 2] = firmwaredata[s];
                     }
                     int fw_i = n3 + 2 + 4;
-                    this.this$0.writeFile("pass firstprocess sndbuf 67 43 11 SSSSSSSSSSS");
+                    this.activity.writeFile("pass firstprocess sndbuf 67 43 11 SSSSSSSSSSS");
                     IdcardActivity.DoReadData.sent(sndbuf, fw_i);
                     final byte[] bufrecv2 = IdcardActivity.DoReadData.receive(2);
-                    this.this$0.writeFile("pass firstprocess sndbuf 67 43 11 JJJJJJJJJJJ, bufrecv=" + IdcardActivity.printHexString(bufrecv2));
+                    this.activity.writeFile("pass firstprocess sndbuf 67 43 11 JJJJJJJJJJJ, bufrecv=" + IdcardActivity.printHexString(bufrecv2));
                     // Takes effect at the top of the next pass.
                     okflag = 1;
                 }
@@ -370,9 +370,9 @@ class IdcardActivity$1 extends Handler
                 if (seq >= USBConstants.snd1.length) {
                     return 0;
                 }
-                this.this$0.myDeviceConnection.bulkTransfer(this.this$0.epIn, USBConstants.snd1[seq], 64, 2000);
-                this.this$0.writeFile("pass firstprocess 2 seq=" + seq);
-                this.this$0.writeFile("pass firstprocess write usb data=" + IdcardActivity.printHexString(USBConstants.snd1[seq]));
+                this.activity.myDeviceConnection.bulkTransfer(this.activity.epIn, USBConstants.snd1[seq], 64, 2000);
+                this.activity.writeFile("pass firstprocess 2 seq=" + seq);
+                this.activity.writeFile("pass firstprocess write usb data=" + IdcardActivity.printHexString(USBConstants.snd1[seq]));
                 ++seq;
             }
         }
@@ -402,27 +402,27 @@ class IdcardActivity$1 extends Handler
         catch (InterruptedException e) {
             e.printStackTrace();
         }
-        this.this$0.Enable4904();
+        this.activity.Enable4904();
         try {
             Thread.sleep(50L);
         }
         catch (InterruptedException e) {
             e.printStackTrace();
         }
-        this.this$0.myDeviceConnection.bulkTransfer(this.this$0.epIn, USBConstants.snd1[0], 64, 2000);
-        this.this$0.writeFile("pass secondprocess write usb data=" + IdcardActivity.printHexString(USBConstants.snd1[0]));
+        this.activity.myDeviceConnection.bulkTransfer(this.activity.epIn, USBConstants.snd1[0], 64, 2000);
+        this.activity.writeFile("pass secondprocess write usb data=" + IdcardActivity.printHexString(USBConstants.snd1[0]));
         while (System.currentTimeMillis() - sendsntime <= 25000L) {
             if (okflag > 0) {
                 // While quitflag is above 0, firstprocess returns at its next check.
-                this.this$0.quitflag = 1;
-                this.this$0.Disable4904();
+                this.activity.quitflag = 1;
+                this.activity.Disable4904();
                 // a first byte of 0xFF marks a failed receive; retry once
                 byte[] rcvdata = IdcardActivity.DoReadData.receive(65);
                 if (rcvdata[0] == -1) {
                     rcvdata = IdcardActivity.DoReadData.receive(65);
                 }
                 if (rcvdata[0] == -1) {
-                    this.this$0.mHandler.sendEmptyMessageDelayed(7, 0L);
+                    this.activity.mHandler.sendEmptyMessageDelayed(7, 0L);
                     return 0;
                 }
                 // A first byte of 1 means a name follows in bytes 1..30, decoded as UTF-8. Zero
@@ -443,45 +443,45 @@ class IdcardActivity$1 extends Handler
                         e.printStackTrace();
                     }
                     // Message 8 is posted even if decoding fails, leaving recvfilename unchanged.
-                    this.this$0.mHandler.sendEmptyMessageDelayed(8, 0L);
+                    this.activity.mHandler.sendEmptyMessageDelayed(8, 0L);
                     return 0;
                 }
                 else if (rcvdata[0] == 2) {
-                    this.this$0.mHandler.sendEmptyMessageDelayed(7, 0L);
+                    this.activity.mHandler.sendEmptyMessageDelayed(7, 0L);
                 }
                 else {
-                    this.this$0.mHandler.sendEmptyMessageDelayed(7, 0L);
+                    this.activity.mHandler.sendEmptyMessageDelayed(7, 0L);
                 }
                 return 0;
             }
-            ret = this.this$0.myDeviceConnection.bulkTransfer(this.this$0.epOut, rcvbuf, 64, 2000);
-            this.this$0.writeFile("pass secondprocess read usb data=" + IdcardActivity.printHexString(rcvbuf));
+            ret = this.activity.myDeviceConnection.bulkTransfer(this.activity.epOut, rcvbuf, 64, 2000);
+            this.activity.writeFile("pass secondprocess read usb data=" + IdcardActivity.printHexString(rcvbuf));
             if (ret < 0) {
                 continue;
             }
             // The enable is held off for 50 ms before being switched on again.
             if (rcvbuf[0] == 103 && rcvbuf[1] == 3 && rcvbuf[2] == 0 && rcvbuf[3] == 3 && rcvbuf[4] == 109) {
-                this.this$0.Disable4904();
+                this.activity.Disable4904();
                 try {
                     Thread.sleep(50L);
                 }
                 catch (InterruptedException e2) {
                     e2.printStackTrace();
                 }
-                this.this$0.Enable4904();
+                this.activity.Enable4904();
                 try {
                     Thread.sleep(50L);
                 }
                 catch (InterruptedException e2) {
                     e2.printStackTrace();
                 }
-                this.this$0.myDeviceConnection.bulkTransfer(this.this$0.epIn, USBConstants.snd1[0], 64, 2000);
-                this.this$0.writeFile("pass secondprocess write usb data=" + IdcardActivity.printHexString(USBConstants.snd1[0]));
+                this.activity.myDeviceConnection.bulkTransfer(this.activity.epIn, USBConstants.snd1[0], 64, 2000);
+                this.activity.writeFile("pass secondprocess write usb data=" + IdcardActivity.printHexString(USBConstants.snd1[0]));
             }
             else if (rcvbuf[0] == 103 && rcvbuf[1] == 2 && rcvbuf[2] == 0 && rcvbuf[3] == 2 && rcvbuf[4] == 8) {
                 seq = 2;
-                this.this$0.myDeviceConnection.bulkTransfer(this.this$0.epIn, USBConstants.snd1[2], 64, 2000);
-                this.this$0.writeFile("pass secondprocess write usb data=" + IdcardActivity.printHexString(USBConstants.snd1[2]));
+                this.activity.myDeviceConnection.bulkTransfer(this.activity.epIn, USBConstants.snd1[2], 64, 2000);
+                this.activity.writeFile("pass secondprocess write usb data=" + IdcardActivity.printHexString(USBConstants.snd1[2]));
                 ++seq;
             }
             else if (rcvbuf[0] == 103 && rcvbuf[1] == 13 && rcvbuf[2] == 0 && rcvbuf[3] == 13 && rcvbuf[4] == 80) {
@@ -493,8 +493,8 @@ class IdcardActivity$1 extends Handler
                     sndbuf[s + 4] = rcvbuf[s + 2];
                 }
                 seq = 1;
-                this.this$0.myDeviceConnection.bulkTransfer(this.this$0.epIn, USBConstants.snd1[1], 64, 2000);
-                this.this$0.writeFile("pass secondprocess write usb data=" + IdcardActivity.printHexString(USBConstants.snd1[1]));
+                this.activity.myDeviceConnection.bulkTransfer(this.activity.epIn, USBConstants.snd1[1], 64, 2000);
+                this.activity.writeFile("pass secondprocess write usb data=" + IdcardActivity.printHexString(USBConstants.snd1[1]));
                 ++seq;
             }
             else if (rcvbuf[0] == 103 && rcvbuf[1] == 35 && rcvbuf[2] == 0 && rcvbuf[3] == 35) {
@@ -502,12 +502,12 @@ class IdcardActivity$1 extends Handler
                     sndbuf[s + 4 + 15] = rcvbuf[s + 2];
                 }
                 IdcardActivity.DoReadData.sent(sndbuf, 56);
-                this.this$0.writeFile("pass secondprocess bufsend data=" + IdcardActivity.printHexString(sndbuf));
+                this.activity.writeFile("pass secondprocess bufsend data=" + IdcardActivity.printHexString(sndbuf));
                 byte[] bufrecv2;
                 // wait for the 00 01 00 00 header
                 while (true) {
                     bufrecv2 = IdcardActivity.DoReadData.receive(4);
-                    this.this$0.writeFile("pass secondprocess bufrecv data=" + IdcardActivity.printHexString(bufrecv2));
+                    this.activity.writeFile("pass secondprocess bufrecv data=" + IdcardActivity.printHexString(bufrecv2));
                     if (bufrecv2[0] == -1) {
                         return 0;
                     }
@@ -516,9 +516,9 @@ class IdcardActivity$1 extends Handler
                     }
                 }
                 final byte[] bufrecv3 = IdcardActivity.DoReadData.receive(15);
-                this.this$0.writeFile("pass secondprocess bufrecv1 data=" + IdcardActivity.printHexString(bufrecv3));
+                this.activity.writeFile("pass secondprocess bufrecv1 data=" + IdcardActivity.printHexString(bufrecv3));
                 if (bufrecv3[0] == -1) {
-                    this.this$0.mHandler.sendEmptyMessageDelayed(7, 0L);
+                    this.activity.mHandler.sendEmptyMessageDelayed(7, 0L);
                     return 0;
                 }
                 for (int s2 = 0; s2 < 19; ++s2) {
@@ -529,7 +529,7 @@ class IdcardActivity$1 extends Handler
                         bufrecv[s2] = bufrecv3[s2 - 4];
                     }
                 }
-                this.this$0.writeFile("pass secondprocess bufrecv88 data=" + IdcardActivity.printHexString(bufrecv));
+                this.activity.writeFile("pass secondprocess bufrecv88 data=" + IdcardActivity.printHexString(bufrecv));
                 final byte[] wbuf = new byte[256];
                 for (int s3 = 0; s3 < 15; ++s3) {
                     wbuf[s3 + 4] = bufrecv[s3 + 4];
@@ -538,8 +538,8 @@ class IdcardActivity$1 extends Handler
                 wbuf[1] = 15;
                 wbuf[2] = 0;
                 wbuf[3] = 15;
-                this.this$0.myDeviceConnection.bulkTransfer(this.this$0.epIn, wbuf, 64, 2000);
-                this.this$0.writeFile("pass secondprocess write usb data=" + IdcardActivity.printHexString(wbuf));
+                this.activity.myDeviceConnection.bulkTransfer(this.activity.epIn, wbuf, 64, 2000);
+                this.activity.writeFile("pass secondprocess write usb data=" + IdcardActivity.printHexString(wbuf));
                 ++seq;
             }
             else if (rcvbuf[0] == 103 && rcvbuf[1] == 11 && rcvbuf[2] == 0 && rcvbuf[3] == 11) {
@@ -550,8 +550,8 @@ class IdcardActivity$1 extends Handler
                     if (seq >= USBConstants.snd1.length) {
                         return 0;
                     }
-                    this.this$0.myDeviceConnection.bulkTransfer(this.this$0.epIn, USBConstants.snd1[seq], 64, 2000);
-                    this.this$0.writeFile("pass secondprocess write usb data=" + IdcardActivity.printHexString(USBConstants.snd1[seq]));
+                    this.activity.myDeviceConnection.bulkTransfer(this.activity.epIn, USBConstants.snd1[seq], 64, 2000);
+                    this.activity.writeFile("pass secondprocess write usb data=" + IdcardActivity.printHexString(USBConstants.snd1[seq]));
                     ++seq;
                     ++m;
                 }
@@ -564,7 +564,7 @@ class IdcardActivity$1 extends Handler
                     buf0b[2] = 0;
                     buf0b[3] = 26;
                     IdcardActivity.DoReadData.sent(buf0b, 30);
-                    this.this$0.writeFile("pass secondprocess buf670b000bA data=" + IdcardActivity.printHexString(buf0b));
+                    this.activity.writeFile("pass secondprocess buf670b000bA data=" + IdcardActivity.printHexString(buf0b));
                     // The result is read on the next pass, after the deadline check.
                     okflag = 1;
                 }
@@ -572,7 +572,7 @@ class IdcardActivity$1 extends Handler
             else if (rcvbuf[0] == 103 && rcvbuf[2] == 16) {
                 // Reads the following packet and ends with 0 when it is the pair (byte 0 is 103 and
                 // byte 2 is 17), as in firstprocess. Otherwise the loop goes on without a table send.
-                if (this.this$0.myDeviceConnection.bulkTransfer(this.this$0.epOut, rcvbuf, 64, 2000) < 0) {
+                if (this.activity.myDeviceConnection.bulkTransfer(this.activity.epOut, rcvbuf, 64, 2000) < 0) {
                     return 0;
                 }
                 if (rcvbuf[0] == 103 && rcvbuf[2] == 17) {
@@ -584,7 +584,7 @@ class IdcardActivity$1 extends Handler
                 if (seq >= USBConstants.snd1.length) {
                     return 0;
                 }
-                this.this$0.myDeviceConnection.bulkTransfer(this.this$0.epIn, USBConstants.snd1[seq], 64, 2000);
+                this.activity.myDeviceConnection.bulkTransfer(this.activity.epIn, USBConstants.snd1[seq], 64, 2000);
                 ++seq;
             }
         }
