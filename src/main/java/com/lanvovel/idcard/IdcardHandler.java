@@ -89,7 +89,6 @@ class IdcardHandler extends Handler
         this.activity.writeFile("firstprocess 0 ret1=" + ret2);
         this.activity.writeFile("pass firstprocess write usb data=" + IdcardActivity.printHexString(USBConstants.snd1[0]));
         final long sendsntime = System.currentTimeMillis();
-        final long waitsntime = System.currentTimeMillis();
         this.activity.writeFile("pass firstprocess 1");
         // The deadline counts from the first send, not from the latest packet, so steady traffic
         // cannot extend it.
@@ -281,7 +280,7 @@ class IdcardHandler extends Handler
                     // packets 0..4 form the first block
                     for (int s = 0; s < 5; ++s) {
                         if (sndbuf2[s][2] == 16) {
-                            this.activity.writeFile("pass firstprocess sndbuf 67 43 11 sndbuf[k][3]=" + (int)sndbuf2[s][3]);
+                            this.activity.writeFile("pass firstprocess sndbuf 67 43 11 sndbuf[k][3]=" + sndbuf2[s][3]);
                         }
                         else {
                             this.activity.writeFile("pass firstprocess sndbuf 67 43 11 sndbuf[k][3]=" + (sndbuf2[s][3] - 3));
@@ -343,9 +342,8 @@ class IdcardHandler extends Handler
                     for (int s = 0; s < n3; ++s) {
                         sndbuf[s + 4 + 2] = firmwaredata[s];
                     }
-                    int fw_i = n3 + 2 + 4;
                     this.activity.writeFile("pass firstprocess sndbuf 67 43 11 SSSSSSSSSSS");
-                    IdcardActivity.DoReadData.sent(sndbuf, fw_i);
+                    IdcardActivity.DoReadData.sent(sndbuf, n3 + 2 + 4);
                     final byte[] bufrecv2 = IdcardActivity.DoReadData.receive(2);
                     this.activity.writeFile("pass firstprocess sndbuf 67 43 11 JJJJJJJJJJJ, bufrecv=" + IdcardActivity.printHexString(bufrecv2));
                     // Takes effect at the top of the next pass.
@@ -395,7 +393,6 @@ class IdcardHandler extends Handler
         final byte[] buf0b = new byte[256];
         // The deadline is taken before the two 50 ms pauses, so they count toward the 25 seconds.
         final long sendsntime = System.currentTimeMillis();
-        final long waitsntime = System.currentTimeMillis();
         try {
             Thread.sleep(50L);
         }
@@ -435,8 +432,7 @@ class IdcardHandler extends Handler
                     String recvfile;
                     try {
                         recvfile = new String(recvfilebyte, "UTF8");
-                        String mesgStr = "Socket recvmesg:" + recvfile;
-                        Log.e("ERROR", mesgStr);
+                        Log.e("ERROR", "Socket recvmesg:" + recvfile);
                         IdcardActivity.recvfilename = recvfile;
                     }
                     catch (UnsupportedEncodingException e) {
