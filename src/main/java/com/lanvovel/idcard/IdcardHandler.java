@@ -261,8 +261,8 @@ class IdcardHandler extends Handler
                     this.activity.writeFile("pass firstprocess sndbuf DDDDDDDDDDDDDD");
                 }
                 this.activity.writeFile("pass firstprocess sndbuf EEEEEEEEEEEEE, seq=" + seq);
-                // Table sends stop once seq reaches 30, but seq still increases below.
-                if (seq < 30 && seq < USBConstants.snd1.length) {
+                // Table sends stop at the end of snd1, but seq still increases below.
+                if (seq < USBConstants.snd1.length) {
                     this.activity.myDeviceConnection.bulkTransfer(this.activity.epIn, USBConstants.snd1[seq], 64, 2000);
                     this.activity.writeFile("pass firstprocess write usb data=" + IdcardActivity.printHexString(USBConstants.snd1[seq]));
                 }
